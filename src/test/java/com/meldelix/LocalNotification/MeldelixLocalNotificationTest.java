@@ -1,0 +1,177 @@
+package com.meldelix.LocalNotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeldelixLocalNotificationTest {
+    private Activity activity;
+    private AlarmManager alarmManager;
+    private NotificationManager notificationManager;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void queue(String json) {
+        MeldelixLocalNotification._QueueLocalNotification(activity, json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Set<String> storedIds() {
+        return activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
+                .getStringSet(MeldelixLocalNotification.localNotifID, new HashSet<String>());
+    }
+
+    private List<Integer> scheduledIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra(MeldelixLocalNotification.Keys.ID, -1));
+        Collections.sort(ids);
+        return ids;
+    }
+
+    /** Fires the alarm as Android does, then runs the service that the receiver starts. */
+    private void fire(ScheduledAlarm alarm) {
+        shadowOf(alarmManager).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertNotNull("the receiver starts NotificationService", started);
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void queueSetsOneAlarmAtTheFireDateAndStoresTheId() {
+        queue("{\"alertTitle\":\"Title\",\"alertBody\":\"Body\",\"userInfo\":\"u\",\"alertLaunchImage\":\"notification_icon\","
+                + "\"firedateunixts\":\"2000000000\",\"id\":\"3\"}");
+
+        List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(2000000000L * 1000, alarms.get(0).getTriggerAtMs());
+        Intent intent = shadowOf(alarms.get(0).operation).getSavedIntent();
+        assertEquals(NotificationBroadcastReceiver.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Title", intent.getStringExtra("alertTitle"));
+        assertEquals("Body", intent.getStringExtra("alertBody"));
+        assertEquals(3, intent.getIntExtra("id", -1));
+        assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()),
+                intent.getIntExtra("iconId", -1));
+        assertTrue(intent.getIntExtra("iconId", 0) != 0);
+        assertEquals(Collections.singleton("3"), storedIds());
+    }
+
+    @Test
+    public void queueWithoutIdOrDateTakesTheNextAutoIdInTenMinutes() {
+        long before = System.currentTimeMillis();
+        queue("{\"alertTitle\":\"a\"}");
+        queue("{\"alertTitle\":\"b\"}");
+
+        List<Integer> ids = scheduledIds();
+        assertEquals(2, ids.size());
+        assertEquals(ids.get(0) + 1, (int) ids.get(1));
+        assertEquals(new HashSet<>(List.of(String.valueOf(ids.get(0)), String.valueOf(ids.get(1)))), storedIds());
+        long trigger = shadowOf(alarmManager).getScheduledAlarms().get(0).getTriggerAtMs();
+        assertTrue(trigger >= before + 600_000 && trigger <= System.currentTimeMillis() + 600_000);
+    }
+
+    @Test
+    public void queueWithANonNumericFireDateSchedulesAndStoresNothing() {
+        queue("{\"alertTitle\":\"a\",\"firedateunixts\":\"soon\",\"id\":\"4\"}");
+        queue("not json");
+
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertTrue(storedIds().isEmpty());
+    }
+
+    @Test
+    public void dueAlarmPostsTheNotificationAndDropsTheId() {
+        queue("{\"alertTitle\":\"Title\",\"alertBody\":\"Body\",\"ticker\":\"Tick\",\"userInfo\":\"gift=1\","
+                + "\"alertLaunchImage\":\"notification_icon\",\"firedateunixts\":\"1\",\"id\":\"5\"}");
+        queue("{\"alertTitle\":\"Other\",\"firedateunixts\":\"1\",\"id\":\"6\"}");
+
+        fire(findAlarm(5));
+
+        Notification notification = shadowOf(notificationManager).getNotification(5);
+        assertNotNull(notification);
+        assertEquals("com.meldelix.gotm.LocalN2", notification.getChannelId());
+        assertEquals("Meldelix", notificationManager.getNotificationChannel("com.meldelix.gotm.LocalN2").getName());
+        assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Tick", notification.tickerText.toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.meldelix.gotm.NOTIFICATION", tap.getAction());
+        assertEquals("gift=1", tap.getStringExtra("userInfo"));
+        assertEquals(Collections.singleton("6"), storedIds());
+    }
+
+    private ScheduledAlarm findAlarm(int id) {
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id)
+                return alarm;
+        throw new AssertionError("no alarm for id " + id);
+    }
+
+    @Test
+    public void clearRemovesTheNotificationsOnScreen() {
+        queue("{\"alertTitle\":\"a\",\"alertLaunchImage\":\"notification_icon\",\"firedateunixts\":\"1\",\"id\":\"8\"}");
+        fire(findAlarm(8));
+        assertEquals(1, shadowOf(notificationManager).size());
+
+        MeldelixLocalNotification._ClearNotifications(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, shadowOf(notificationManager).size());
+    }
+
+    @Test
+    public void cancelAllRemovesEveryAlarmAndEmptiesTheSet() {
+        queue("{\"alertTitle\":\"a\",\"id\":\"3\"}");
+        queue("{\"alertTitle\":\"b\",\"id\":\"7\"}");
+
+        MeldelixLocalNotification._CancelAllLocalNotifications(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertTrue(storedIds().isEmpty());
+    }
+
+    @Test
+    public void cancelChosenRemovesOnlyThoseAlarms() {
+        queue("{\"alertTitle\":\"a\",\"id\":\"3\"}");
+        queue("{\"alertTitle\":\"b\",\"id\":\"7\"}");
+        queue("{\"alertTitle\":\"c\",\"id\":\"9\"}");
+
+        MeldelixLocalNotification._CancelLocalNotifications(activity, "3,7");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(9), scheduledIds());
+    }
+}
