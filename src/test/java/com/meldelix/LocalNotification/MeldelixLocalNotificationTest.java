@@ -19,12 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +45,14 @@ public class MeldelixLocalNotificationTest {
     private Activity activity;
     private AlarmManager alarmManager;
     private NotificationManager notificationManager;
+    private final PausedExecutorService downloads = new PausedExecutorService();
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
     }
 
     private void queue(String json) {
@@ -66,6 +81,7 @@ public class MeldelixLocalNotificationTest {
         assertNotNull("the receiver starts NotificationService", started);
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        downloads.runAll();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -173,5 +189,82 @@ public class MeldelixLocalNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(9), scheduledIds());
+    }
+
+    /** The image host that S3AssetURL names, serving the given files and recording each request. */
+    private static HttpServer imageHost(Map<String, BufferedImage> files, List<String> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            requests.add(name);
+            if (files.containsKey(name)) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(files.get(name), "png", png);
+                exchange.sendResponseHeaders(200, png.size());
+                exchange.getResponseBody().write(png.toByteArray());
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private Notification queueAndShowRich(int id) {
+        queue("{\"alertTitle\":\"Sale\",\"alertBody\":\"Half price\",\"richImageKey\":\"promo\",\"firedateunixts\":\"1\",\"id\":\"" + id + "\"}");
+        fire(findAlarm(id));
+        Notification notification = shadowOf(notificationManager).getNotification(id);
+        assertNotNull(notification);
+        assertEquals("com.meldelix.gotm.LocalN2", notification.getChannelId());
+        return notification;
+    }
+
+    private int layout(String name) {
+        return activity.getResources().getIdentifier(name, "layout", activity.getPackageName());
+    }
+
+    @Test
+    public void richNotificationShowsTheDownloadedImagesInTheWideLayouts() throws IOException {
+        Map<String, BufferedImage> files = new TreeMap<>();
+        files.put("promo_collapsed_en.png", new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB));
+        files.put("promo_expanded_en.png", new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB));
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = imageHost(files, requests);
+        try {
+            Notification notification = queueAndShowRich(11);
+            assertEquals(layout("notification"), notification.contentView.getLayoutId());
+            assertEquals(layout("notification_expanded_200"), notification.bigContentView.getLayoutId());
+            assertEquals(List.of("promo_collapsed_en.png", "promo_expanded_en.png"), requests);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void richNotificationFallsBackToEnglishImages() throws IOException {
+        Map<String, BufferedImage> files = new TreeMap<>();
+        files.put("promo_collapsed_en.png", new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB));
+        files.put("promo_expanded_en.png", new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB));
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = imageHost(files, requests);
+        try {
+            Notification notification = queueAndShowRich(12);
+            assertEquals(layout("notification"), notification.contentView.getLayoutId());
+            assertEquals(layout("notification_expanded_100"), notification.bigContentView.getLayoutId());
+            assertEquals(List.of("promo_collapsed_fr.png", "promo_collapsed_en.png", "promo_expanded_en.png"), requests);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void richNotificationWithTheHostDownShowsPlainText() {
+        Notification notification = queueAndShowRich(13);
+        assertEquals(null, notification.contentView);
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(storedIds().contains("13"));
     }
 }
