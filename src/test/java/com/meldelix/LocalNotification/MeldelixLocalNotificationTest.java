@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,11 +35,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeldelixLocalNotificationTest {
@@ -46,6 +45,7 @@ public class MeldelixLocalNotificationTest {
     private AlarmManager alarmManager;
     private NotificationManager notificationManager;
     private final PausedExecutorService downloads = new PausedExecutorService();
+    private HttpServer imageHost;
 
     @Before
     public void setUp() {
@@ -73,6 +73,13 @@ public class MeldelixLocalNotificationTest {
         return ids;
     }
 
+    private ScheduledAlarm findAlarm(int id) {
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id)
+                return alarm;
+        throw new AssertionError("no alarm for id " + id);
+    }
+
     /** Fires the alarm as Android does, then runs the service that the receiver starts. */
     private void fire(ScheduledAlarm alarm) {
         shadowOf(alarmManager).fireAlarm(alarm);
@@ -87,7 +94,7 @@ public class MeldelixLocalNotificationTest {
 
     @Test
     public void queueSetsOneAlarmAtTheFireDateAndStoresTheId() {
-        queue("{\"alertTitle\":\"Title\",\"alertBody\":\"Body\",\"userInfo\":\"u\",\"alertLaunchImage\":\"notification_icon\","
+        queue("{\"alertTitle\":\"Title\",\"alertBody\":\"Body\",\"alertLaunchImage\":\"notification_icon\","
                 + "\"firedateunixts\":\"2000000000\",\"id\":\"3\"}");
 
         List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
@@ -98,9 +105,9 @@ public class MeldelixLocalNotificationTest {
         assertEquals("Title", intent.getStringExtra("alertTitle"));
         assertEquals("Body", intent.getStringExtra("alertBody"));
         assertEquals(3, intent.getIntExtra("id", -1));
-        assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()),
-                intent.getIntExtra("iconId", -1));
-        assertTrue(intent.getIntExtra("iconId", 0) != 0);
+        int icon = activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName());
+        assertTrue(icon != 0);
+        assertEquals(icon, intent.getIntExtra("iconId", -1));
         assertEquals(Collections.singleton("3"), storedIds());
     }
 
@@ -148,13 +155,6 @@ public class MeldelixLocalNotificationTest {
         assertEquals(Collections.singleton("6"), storedIds());
     }
 
-    private ScheduledAlarm findAlarm(int id) {
-        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id)
-                return alarm;
-        throw new AssertionError("no alarm for id " + id);
-    }
-
     @Test
     public void clearRemovesTheNotificationsOnScreen() {
         queue("{\"alertTitle\":\"a\",\"alertLaunchImage\":\"notification_icon\",\"firedateunixts\":\"1\",\"id\":\"8\"}");
@@ -191,15 +191,16 @@ public class MeldelixLocalNotificationTest {
         assertEquals(List.of(9), scheduledIds());
     }
 
-    /** The image host that S3AssetURL names, serving the given files and recording each request. */
-    private static HttpServer imageHost(Map<String, BufferedImage> files, List<String> requests) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
-        server.createContext("/", exchange -> {
+    /** Serves the named images, all of one size, where S3AssetURL points; gives back the paths asked for. */
+    private List<String> serveImages(int width, int height, String... names) throws IOException {
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        imageHost = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
+        imageHost.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             requests.add(name);
-            if (files.containsKey(name)) {
+            if (List.of(names).contains(name)) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(files.get(name), "png", png);
+                ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
                 exchange.sendResponseHeaders(200, png.size());
                 exchange.getResponseBody().write(png.toByteArray());
             } else {
@@ -207,8 +208,14 @@ public class MeldelixLocalNotificationTest {
             }
             exchange.close();
         });
-        server.start();
-        return server;
+        imageHost.start();
+        return requests;
+    }
+
+    @After
+    public void stopImageHost() {
+        if (imageHost != null)
+            imageHost.stop(0);
     }
 
     private Notification queueAndShowRich(int id) {
@@ -226,42 +233,31 @@ public class MeldelixLocalNotificationTest {
 
     @Test
     public void richNotificationShowsTheDownloadedImagesInTheWideLayouts() throws IOException {
-        Map<String, BufferedImage> files = new TreeMap<>();
-        files.put("promo_collapsed_en.png", new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB));
-        files.put("promo_expanded_en.png", new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB));
-        List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = imageHost(files, requests);
-        try {
-            Notification notification = queueAndShowRich(11);
-            assertEquals(layout("notification"), notification.contentView.getLayoutId());
-            assertEquals(layout("notification_expanded_200"), notification.bigContentView.getLayoutId());
-            assertEquals(List.of("promo_collapsed_en.png", "promo_expanded_en.png"), requests);
-        } finally {
-            server.stop(0);
-        }
+        List<String> requests = serveImages(400, 200, "promo_collapsed_en.png", "promo_expanded_en.png");
+
+        Notification notification = queueAndShowRich(11);
+
+        assertEquals(layout("notification"), notification.contentView.getLayoutId());
+        assertEquals(layout("notification_expanded_200"), notification.bigContentView.getLayoutId());
+        assertEquals(List.of("promo_collapsed_en.png", "promo_expanded_en.png"), requests);
     }
 
     @Test
     @Config(qualifiers = "fr-rFR")
     public void richNotificationFallsBackToEnglishImages() throws IOException {
-        Map<String, BufferedImage> files = new TreeMap<>();
-        files.put("promo_collapsed_en.png", new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB));
-        files.put("promo_expanded_en.png", new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB));
-        List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = imageHost(files, requests);
-        try {
-            Notification notification = queueAndShowRich(12);
-            assertEquals(layout("notification"), notification.contentView.getLayoutId());
-            assertEquals(layout("notification_expanded_100"), notification.bigContentView.getLayoutId());
-            assertEquals(List.of("promo_collapsed_fr.png", "promo_collapsed_en.png", "promo_expanded_en.png"), requests);
-        } finally {
-            server.stop(0);
-        }
+        List<String> requests = serveImages(100, 100, "promo_collapsed_en.png", "promo_expanded_en.png");
+
+        Notification notification = queueAndShowRich(12);
+
+        assertEquals(layout("notification"), notification.contentView.getLayoutId());
+        assertEquals(layout("notification_expanded_100"), notification.bigContentView.getLayoutId());
+        assertEquals(List.of("promo_collapsed_fr.png", "promo_collapsed_en.png", "promo_expanded_en.png"), requests);
     }
 
     @Test
     public void richNotificationWithTheHostDownShowsPlainText() {
         Notification notification = queueAndShowRich(13);
+
         assertEquals(null, notification.contentView);
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", notification.extras.getString(Notification.EXTRA_TEXT));
