@@ -65,17 +65,21 @@ public class MeldelixLocalNotificationTest {
                 .getStringSet(MeldelixLocalNotification.localNotifID, new HashSet<String>());
     }
 
+    private static int alarmId(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getIntExtra(MeldelixLocalNotification.Keys.ID, -1);
+    }
+
     private List<Integer> scheduledIds() {
         List<Integer> ids = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-            ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra(MeldelixLocalNotification.Keys.ID, -1));
+            ids.add(alarmId(alarm));
         Collections.sort(ids);
         return ids;
     }
 
     private ScheduledAlarm findAlarm(int id) {
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id)
+            if (alarmId(alarm) == id)
                 return alarm;
         throw new AssertionError("no alarm for id " + id);
     }
