@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class MeldelixLocalNotification {
     /**
-     * This counter lives only in memory. It restarts at 1 in each process and is not checked
-     * against ids given explicitly in JSON.
+     * This counter lives only in memory. It restarts at 1 in each process and skips ids still
+     * stored as scheduled.
      */
     private static int notificationID = 1;
 
@@ -139,7 +139,11 @@ public class MeldelixLocalNotification {
                     if (json.has(Keys.ID)) {
                         autoID = Integer.parseInt(json.getString(Keys.ID));
                     } else {
-                        //use auto increased id
+                        //use auto increased id, past the ids still scheduled
+                        Set<String> scheduled = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(),
+                                Context.MODE_MULTI_PROCESS).getStringSet(localNotifID, new HashSet<String>());
+                        while (scheduled.contains(String.valueOf(notificationID)))
+                            notificationID ++;
                         autoID = notificationID;
                         notificationID ++;
                             Log.d(TAG, "id is not set in local notification, will set auto-increased id : " + autoID);
@@ -183,15 +187,16 @@ public class MeldelixLocalNotification {
 
                     Log.d(TAG, "PendingIntent CreatorPackage: " + pendingIntent.getCreatorPackage());
 
-                    // From API 31, setExact throws SecurityException without exact-alarm
-                    // permission, so the inexact setAndAllowWhileIdle is used then. That call may
-                    // be deferred by the system.
+                    // From API 31, setExactAndAllowWhileIdle throws SecurityException without
+                    // exact-alarm permission, so the inexact setAndAllowWhileIdle is used then. That
+                    // call may be deferred by the system. Both let the receiver start the service
+                    // while the app is in the background.
                     if (Build.VERSION.SDK_INT >= 31) {
                         if (!alarmManager.canScheduleExactAlarms()) {
                             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireTimeUnix, pendingIntent);
                             Log.d(TAG, "Setting AlarmManager wake up at " + fireTimeUnix);
                         } else {
-                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireTimeUnix, pendingIntent);
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireTimeUnix, pendingIntent);
                             Log.d(TAG, "Setting AlarmManager EXACT wake up at " + fireTimeUnix);
                         }
                     }

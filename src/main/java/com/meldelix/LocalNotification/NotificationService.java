@@ -171,9 +171,9 @@ public class NotificationService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this, channelId);
         builder.setAutoCancel(true);
-        // Request code 0 and the same launch action mean one shared PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras with this notification's USER_INFO.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, launchIntent,
+        // The notification id is the request code, so each notification keeps its own USER_INFO.
+        // FLAG_UPDATE_CURRENT replaces the extras when that id is reused.
+        builder.setContentIntent(PendingIntent.getActivity(this, extras.getInt(Keys.ID), launchIntent,
                 (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (extras.containsKey(Keys.TICKER))

@@ -98,11 +98,13 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
             // decodeStream returns null for data it cannot decode instead of throwing, so a bad
             // image skips both fallbacks and ends as a plain notification.
             collapsedImage = BitmapFactory.decodeStream(collapsedConnection.getInputStream());
+            collapsedConnection.disconnect();
             
             HttpURLConnection expandedConnection = (HttpURLConnection) expandedURL.openConnection();
             expandedConnection.setDoInput(true);
             expandedConnection.connect();
             expandedImage = BitmapFactory.decodeStream(expandedConnection.getInputStream());
+            expandedConnection.disconnect();
         }
         catch (IOException e) {
             Log.d(TAG, "Non Localized fall-back");
@@ -119,11 +121,13 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
                 collapsedConnection.setDoInput(true);
                 collapsedConnection.connect();
                 collapsedImage = BitmapFactory.decodeStream(collapsedConnection.getInputStream());
+                collapsedConnection.disconnect();
                 
                 HttpURLConnection expandedConnection = (HttpURLConnection) expandedURL.openConnection();
                 expandedConnection.setDoInput(true);
                 expandedConnection.connect();
                 expandedImage = BitmapFactory.decodeStream(expandedConnection.getInputStream());
+                expandedConnection.disconnect();
             }
             catch (IOException localIO) {
                 Log.d(TAG, "Local file fall-back");
@@ -185,7 +189,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
                     String localID;
                     
                     //determine aspect ratio to pick the 100 or 200 layout.
-                    float aspectRatio = expandedImage.getWidth() / expandedImage.getHeight();
+                    float aspectRatio = (float) expandedImage.getWidth() / expandedImage.getHeight();
                     
                     if (aspectRatio == 2)
                     {

@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 /**
  * Static helpers that reach the private files of the package in sharedPackageName. Failures never
@@ -62,14 +62,16 @@ public class companionappplugin {
         {
             FileInputStream fis = sharedContext.openFileInput(path);
 
-            // A single read of at most 1024 bytes, so longer files come back cut short. An empty
-            // file makes read return -1, so Arrays.copyOf throws and "" is returned.
+            // Reads 1024 bytes at a time until the end, so an empty file gives "".
             int length = 1024;
             byte[] buffer = new byte[length];
-            int bytesRead = fis.read(buffer);
+            ByteArrayOutputStream contents = new ByteArrayOutputStream();
+            int bytesRead;
+            while ((bytesRead = fis.read(buffer)) != -1)
+                contents.write(buffer, 0, bytesRead);
             fis.close();
 
-            returnVal = new String(Arrays.copyOf(buffer, bytesRead), "UTF-8");
+            returnVal = new String(contents.toByteArray(), "UTF-8");
             Log.e(TAG, "ReadFileFromSharedContext - returnVal = " + returnVal);
         } catch (Exception e) {
             Log.e(TAG, "Exception caught attempting to read shared file", e);

@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,7 +117,7 @@ public class MeldelixLocalNotificationTest {
     }
 
     @Test
-    public void queueWithoutIdOrDateTakesTheNextAutoIdInTenMinutes() {
+    public void queueWithoutIdOrDateTakesTheNextAutoIdInTenMinutes() throws Exception {
         long before = System.currentTimeMillis();
         queue("{\"alertTitle\":\"a\"}");
         queue("{\"alertTitle\":\"b\"}");
@@ -127,6 +128,13 @@ public class MeldelixLocalNotificationTest {
         assertEquals(new HashSet<>(List.of(String.valueOf(ids.get(0)), String.valueOf(ids.get(1)))), storedIds());
         long trigger = shadowOf(alarmManager).getScheduledAlarms().get(0).getTriggerAtMs();
         assertTrue(trigger >= before + 600_000 && trigger <= System.currentTimeMillis() + 600_000);
+
+        // A new process starts the counter again while both alarms are still pending.
+        Field counter = MeldelixLocalNotification.class.getDeclaredField("notificationID");
+        counter.setAccessible(true);
+        counter.setInt(null, ids.get(0));
+        queue("{\"alertTitle\":\"c\"}");
+        assertEquals(List.of(ids.get(0), ids.get(0) + 1, ids.get(0) + 2), scheduledIds());
     }
 
     @Test

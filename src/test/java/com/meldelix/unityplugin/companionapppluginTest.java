@@ -22,6 +22,10 @@ public class companionapppluginTest {
         assertEquals("true", companionappplugin.RemoveSharedFile(application, "save.txt"));
         assertEquals("false", companionappplugin.DoesSharedFileExist(application, "save.txt"));
         assertEquals("false", companionappplugin.RemoveSharedFile(application, "save.txt"));
+
+        String longSave = "level=4 ✓;".repeat(300);
+        companionappplugin.WriteFileToSharedContext(application, "long.txt", longSave);
+        assertEquals(longSave, companionappplugin.ReadFileFromSharedContext(application, "long.txt"));
     }
 
     @Test
