@@ -191,7 +191,7 @@ public class MeldelixLocalNotification {
                     // exact-alarm permission, so the inexact setAndAllowWhileIdle is used then. That
                     // call may be deferred by the system. Both let the receiver start the service
                     // while the app is in the background.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!alarmManager.canScheduleExactAlarms()) {
                             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireTimeUnix, pendingIntent);
                             Log.d(TAG, "Setting AlarmManager wake up at " + fireTimeUnix);
@@ -326,7 +326,7 @@ public class MeldelixLocalNotification {
     // On API 31 and higher a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added.
     public static PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         PendingIntent pendingIntent =  PendingIntent.getBroadcast(context, requestCode, intent,
-                (Build.VERSION.SDK_INT >= 31) ? (flags | PendingIntent.FLAG_IMMUTABLE) : flags);
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (flags | PendingIntent.FLAG_IMMUTABLE) : flags);
 
         return pendingIntent;
     }

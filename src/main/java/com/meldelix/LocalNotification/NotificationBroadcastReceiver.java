@@ -35,7 +35,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 	
 	            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	            
-	            if(Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms())
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms())
 	            {
 	            	context.startService(intent);
 	            }

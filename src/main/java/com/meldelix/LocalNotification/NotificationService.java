@@ -174,7 +174,7 @@ public class NotificationService extends Service {
         // The notification id is the request code, so each notification keeps its own USER_INFO.
         // FLAG_UPDATE_CURRENT replaces the extras when that id is reused.
         builder.setContentIntent(PendingIntent.getActivity(this, extras.getInt(Keys.ID), launchIntent,
-                (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT));
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (extras.containsKey(Keys.TICKER))
             builder.setTicker(extras.getString(Keys.TICKER));
