@@ -46,7 +46,7 @@ public class MeldelixLocalNotification {
 
                 try {
                     Log.d(TAG, "_QueueLocalNotification" + localNotificationString);
-                    Context context = activity.getApplicationContext();;
+                    Context context = activity.getApplicationContext();
                     JSONObject json = new JSONObject(localNotificationString);
 
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -325,10 +325,8 @@ public class MeldelixLocalNotification {
 
     // On API 31 and higher a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added.
     public static PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
-        PendingIntent pendingIntent =  PendingIntent.getBroadcast(context, requestCode, intent,
+        return PendingIntent.getBroadcast(context, requestCode, intent,
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (flags | PendingIntent.FLAG_IMMUTABLE) : flags);
-
-        return pendingIntent;
     }
 
     /**

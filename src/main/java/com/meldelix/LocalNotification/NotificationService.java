@@ -157,7 +157,7 @@ public class NotificationService extends Service {
         channel.enableLights(true);
         channel.setLightColor(Color.RED);
         channel.setShowBadge(true);
-        channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating an existing channel id again does not change its importance, lights or badge.
         // New settings here only apply under a new channel id.
@@ -179,7 +179,7 @@ public class NotificationService extends Service {
         if (extras.containsKey(Keys.TICKER))
             builder.setTicker(extras.getString(Keys.TICKER));
         if (extras.containsKey(Keys.TITLE))
-            builder.setContentTitle((extras.getString(Keys.TITLE)));
+            builder.setContentTitle(extras.getString(Keys.TITLE));
         if (extras.containsKey(Keys.CONTENT))
             builder.setContentText(extras.getString(Keys.CONTENT));
         // ICON_ID can be 0 when the drawable name was not found.
@@ -190,11 +190,7 @@ public class NotificationService extends Service {
         else
         builder.setDefaults(Notification.DEFAULT_SOUND);
 
-        Notification finalNotif = builder.build();
-
-        
-        
-        return finalNotif;
+        return builder.build();
     }    
     
     /**

@@ -249,8 +249,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
         // Using the notification id as the request code keeps one PendingIntent per notification.
         // FLAG_UPDATE_CURRENT swaps in the new intent's extras when that id is reused, and
         // FLAG_IMMUTABLE supplies the mutability flag newer Android versions require.
-        PendingIntent intent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(intent);
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_SOUND);
         

@@ -63,8 +63,7 @@ public class companionappplugin {
             FileInputStream fis = sharedContext.openFileInput(path);
 
             // Reads 1024 bytes at a time until the end, so an empty file gives "".
-            int length = 1024;
-            byte[] buffer = new byte[length];
+            byte[] buffer = new byte[1024];
             ByteArrayOutputStream contents = new ByteArrayOutputStream();
             int bytesRead;
             while ((bytesRead = fis.read(buffer)) != -1)
@@ -91,8 +90,7 @@ public class companionappplugin {
             FileOutputStream fos = sharedContext.openFileOutput(path, Context.MODE_PRIVATE);
             // Uses the default charset, which on Android is UTF-8 and so matches the reader's
             // decoding.
-            byte[] bytes = data.getBytes();
-            fos.write(bytes);
+            fos.write(data.getBytes());
             fos.close();
 
             Log.e(TAG, "WriteFileToSharedContext file written");
