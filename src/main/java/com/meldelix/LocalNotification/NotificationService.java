@@ -93,7 +93,7 @@ public class NotificationService extends Service {
             	        imageNotif.execute();
             } else {
                 // Build the notification
-                Notification notificationBuilder = createNotification(channelId, extras, launchIntent);
+                Notification notification = createNotification(channelId, extras, launchIntent);
                 
                 // Show the notification
                 try
@@ -102,7 +102,7 @@ public class NotificationService extends Service {
                     Log.i(TAG, "no richImageKey found, using notificationManager.notify using with stacking/replace id = " + notif_id);
                     // notify throws for an invalid notification, for example one with no valid
                     // small icon. The catch keeps the id cleanup below running.
-                    notificationManager.notify(notif_id, notificationBuilder);
+                    notificationManager.notify(notif_id, notification);
                 }
                 catch(Exception e)
                 {

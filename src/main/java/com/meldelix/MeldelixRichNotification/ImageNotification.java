@@ -185,23 +185,23 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
                 //if we have an expanded view
                 if (expandedImage != null) {
                     Log.d(TAG, "Building new expanded notification");
-                    String localLayout;
-                    String localID;
+                    String expandedLayout;
+                    String expandedImageID;
                     
                     //determine aspect ratio to pick the 100 or 200 layout.
                     float aspectRatio = (float) expandedImage.getWidth() / expandedImage.getHeight();
                     
                     if (aspectRatio == 2)
                     {
-                        localLayout = "notification_expanded_200";
-                        localID = "notification_expanded_image_200";
+                        expandedLayout = "notification_expanded_200";
+                        expandedImageID = "notification_expanded_image_200";
                     } else {
-                        localLayout = "notification_expanded_100";
-                        localID = "notification_expanded_image_100";
+                        expandedLayout = "notification_expanded_100";
+                        expandedImageID = "notification_expanded_image_100";
                     }
                     
-                    RemoteViews expandedView = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier(localLayout, "layout", context.getPackageName()));
-                    expandedView.setImageViewBitmap(context.getResources().getIdentifier(localID, "id", context.getPackageName()), expandedImage);
+                    RemoteViews expandedView = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier(expandedLayout, "layout", context.getPackageName()));
+                    expandedView.setImageViewBitmap(context.getResources().getIdentifier(expandedImageID, "id", context.getPackageName()), expandedImage);
                     expandedView.setImageViewResource(context.getResources().getIdentifier("notification_icon", "id", context.getPackageName()), context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()));
                     expandedView.setTextViewText(context.getResources().getIdentifier("notification_title", "id", context.getPackageName()), title);
                     expandedView.setTextViewText(context.getResources().getIdentifier("notification_content", "id", context.getPackageName()), content);
@@ -240,9 +240,9 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
         int largeIconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
         // getIdentifier returns 0 for a missing drawable, so the large icon is optional.
         if (largeIconId != 0) {
-            Bitmap largeIconWrapper = BitmapFactory.decodeResource(context.getResources(), largeIconId);
-            if (largeIconWrapper != null) {
-                builder.setLargeIcon(largeIconWrapper);
+            Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
+            if (largeIcon != null) {
+                builder.setLargeIcon(largeIcon);
             }
         }
         
